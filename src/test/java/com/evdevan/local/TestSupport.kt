@@ -76,3 +76,11 @@ object TestSupport {
     fun views(root: View): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 }
+
+/** Reads a private field of a screen, for state that the host can't show (no camera frames here). */
+@Suppress("UNCHECKED_CAST")
+fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+/** Calls a private method of a screen without arguments. */
+@Suppress("UNCHECKED_CAST")
+fun <T> Any.call(name: String): T = javaClass.getDeclaredMethod(name).apply { isAccessible = true }.invoke(this) as T
