@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Locale
 import java.util.zip.ZipFile
 
@@ -46,7 +47,8 @@ import java.util.zip.ZipFile
 @Config(qualifiers = "w400dp-h1400dp")
 class GalleryActivityTest {
     private val store = PhotoStore(app)
-    private val now = System.currentTimeMillis()
+    // a minute into the day at the earliest, so photos a few seconds apart share today
+    private val now = maxOf(System.currentTimeMillis(), Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 1) }.timeInMillis)
     private val day = 24 * 3600 * 1000L
 
     private fun open(): GalleryActivity = Robolectric.buildActivity(GalleryActivity::class.java).setup().get().also { idle() }

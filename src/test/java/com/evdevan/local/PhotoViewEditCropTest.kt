@@ -86,6 +86,12 @@ class PhotoViewEditCropTest {
         touch(page, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), t, -2f to 6f, 322f to 390f)
         touch(page, MotionEvent.ACTION_UP, t, -2f to 6f)
         assertTrue("${page.scale()} / $fitted", page.scale() > fitted * 2)
+        // zoomed, one finger pans the picture and the pager stays on its page
+        fun transX() = FloatArray(9).also { page.imageMatrix.getValues(it) }[Matrix.MTRANS_X]
+        val x0 = transX()
+        drag(page, 200f to 150f, 160f to 150f)
+        assertEquals(x0 - 40, transX(), 0.5f)
+        assertEquals(0, v.findViewById<ViewPager2>(R.id.viewer).currentItem)
         page.resetZoom()
         assertEquals(fitted, page.scale(), 0.001f)
     }
