@@ -89,7 +89,7 @@ class PhotoStore(context: Context) {
 
     private fun move(p: Photo, dir: File): File {
         val target = freeName(dir, p.file.name)
-        p.file.copyTo(target); p.file.delete()
+        check(p.file.renameTo(target)) { "cannot move ${p.file.name}" }
         metaFile(p.file).delete()
         return target
     }
@@ -181,16 +181,7 @@ class PhotoStore(context: Context) {
         val m = Matrix()
         val longSide = maxOf(raw.width, raw.height)
         if (longSide > maxSide) m.postScale(maxSide.toFloat() / longSide, maxSide.toFloat() / longSide)
-        val orientation = runCatching {
-            ExifInterface(photo.file).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
-        }.getOrDefault(ExifInterface.ORIENTATION_NORMAL)
-        val degrees = when (orientation) {
-            ExifInterface.ORIENTATION_ROTATE_90 -> 90f
-            ExifInterface.ORIENTATION_ROTATE_180 -> 180f
-            ExifInterface.ORIENTATION_ROTATE_270 -> 270f
-            else -> 0f
-        }
-        m.postRotate(degrees)
+        m.postRotate(runCatching { ExifInterface(photo.file).rotationDegrees }.getOrDefault(0).toFloat())
         if (m.isIdentity) raw
         else Bitmap.createBitmap(raw, 0, 0, raw.width, raw.height, m, true).also { if (it !== raw) raw.recycle() }
     }.getOrNull()
@@ -233,13 +224,9 @@ class PhotoStore(context: Context) {
             for (i in 0 until meta.length()) {
                 val m = meta.getJSONObject(i)
                 val name = m.getString("name")
-                val src = File(tempDir, name)
-                if (File(photoDir, name).exists()) skipped++
-                else if (src.exists()) {
-                    val file = File(photoDir, name)
-                    src.copyTo(file)
-                    writeMeta(toPhoto(file, m)); restored++
-                }
+                val src = File(tempDir, name); val file = File(photoDir, name)
+                if (file.exists()) skipped++
+                else if (src.renameTo(file)) { writeMeta(toPhoto(file, m)); restored++ }
             }
             return restored to skipped
         } catch (e: java.util.zip.ZipException) {

@@ -1,6 +1,5 @@
 package com.evdevan.local
 
-import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -1,6 +1,5 @@
 package com.evdevan.local
 
-import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -66,7 +65,7 @@ object TestSupport {
 
     fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
-    fun <T : Dialog> T.press(which: Int): T { (this as AlertDialog).getButton(which).performClick(); idle(); return this }
+    fun AlertDialog.press(which: Int) { getButton(which).performClick(); idle() }
 
     fun AlertDialog.pickItem(index: Int) {
         listView.performItemClick(listView.adapter.getView(index, null, listView), index, index.toLong()); idle()
