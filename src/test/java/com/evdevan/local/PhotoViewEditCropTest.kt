@@ -142,12 +142,16 @@ class PhotoViewEditCropTest {
         val e = start<EditActivity>(p.file.absolutePath)
         val image = e.findViewById<ImageView>(R.id.editImage)
         idleUntil("image") { image.drawable != null }
-        val seen = (1..4).map {
+        // where each turn shows the red (left) half: waiting for it lets that turn's load end before the next turn
+        val redAt = listOf(20 to 5, 75 to 20, 20 to 75, 5 to 20)
+        val seen = redAt.mapIndexed { i, (x, y) ->
             e.findViewById<View>(R.id.btnRotate).performClick()
+            idleUntil("turn ${i + 1}") { image.shown().let { (it.height > it.width) == (i % 2 == 0) && isRed(it.getPixel(x, y)) } }
             ExifInterface(p.file).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
         }
         assertEquals(listOf(ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_ROTATE_180,
             ExifInterface.ORIENTATION_ROTATE_270, ExifInterface.ORIENTATION_NORMAL), seen)
+        p.file.setLastModified(p.file.lastModified() - 60_000)   // the gallery cached it a minute before the next rotate
         val thumbBefore = store.thumb(p)!!
         e.findViewById<View>(R.id.btnRotate).performClick()
         idleUntil("turned image") { image.shown().height > image.shown().width }
