@@ -111,10 +111,10 @@ class GalleryActivity : AppCompatActivity() {
         binding.noteList.setOnTouchListener { _, ev ->
             when (ev.actionMasked) {
                 // Returning false on DOWN lets the list still receive the gesture, so vertical
-                // scrolling keeps working.
-                MotionEvent.ACTION_DOWN -> { downX = ev.x; downY = ev.y; dragging = false; false }
+                // scrolling keeps working. X is read on the screen, as the panel moves under the finger.
+                MotionEvent.ACTION_DOWN -> { downX = ev.rawX; downY = ev.y; dragging = false; false }
                 MotionEvent.ACTION_MOVE -> {
-                    val dx = ev.x - downX; val dy = abs(ev.y - downY)
+                    val dx = ev.rawX - downX; val dy = abs(ev.y - downY)
                     // A drag only starts while the panel is open, after moving right past touch
                     // slop and more horizontally than vertically; otherwise events fall through
                     // and the list scrolls.

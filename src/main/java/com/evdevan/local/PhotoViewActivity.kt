@@ -139,13 +139,17 @@ class PhotoViewActivity : AppCompatActivity() {
 
         inner class PageHolder(val image: ZoomImageView) : RecyclerView.ViewHolder(image) {
             private var bmp: Bitmap? = null
+            private var binds = 0
             fun bind(photo: PhotoStore.Photo) {
-                bmp?.recycle(); bmp = null
+                recycle()
+                val bound = ++binds
                 // 在后台线程解码，完成后回到主线程显示
                 Thread {
                     // If decoding returns null, nothing is posted to the view.
                     val decoded = decode(photo) ?: return@Thread
                     image.post {
+                        // A decode that ends after the holder was bound again is dropped.
+                        if (bound != binds) { decoded.recycle(); return@post }
                         bmp = decoded
                         image.setImageBitmap(decoded)
                         image.resetZoom()

@@ -149,12 +149,16 @@ class GalleryActivityTest {
         views(a.findViewById(R.id.toolbar)).filterIsInstance<ImageButton>().first().performClick(); settle()
         assertEquals(width, panel.translationX); assertTrue(!a.isFinishing)
 
-        // a rightward drag on the open panel, below its rows, closes it
+        // a rightward drag on the open panel, below its rows, moves it with the finger and closes it
         a.findViewById<View>(R.id.edgeHandle).performClick(); settle()
-        val list = a.findViewById<View>(R.id.noteList)
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20f, 600f, 0))
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150f, 600f, 0))
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 150f, 600f, 0)); settle()
+        val root = a.window.decorView
+        val x = root.width - width + 20f; val y = root.height - 20f
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        for (i in 1..4) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + i * 40, y, 0))
+            assertEquals(i * 40f, panel.translationX)
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + 160, y, 0)); settle()
         assertEquals(width, panel.translationX)
 
         a.onBackPressedDispatcher.onBackPressed()

@@ -3,7 +3,9 @@ package com.evdevan.local
 import android.app.Activity
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
@@ -107,6 +109,29 @@ class PhotoViewEditCropTest {
         repeat(2) { v.findViewById<View>(R.id.btnDelete).performClick(); latestDialog().press(BUTTON_POSITIVE) }
         assertEquals(emptyList<Any>(), store.allPhotos())
         assertTrue(v.isFinishing)
+    }
+
+    @Test
+    fun aPageBoundAgainBeforeItsDecodeEndsDrawsNoFreedBitmapAndKeepsTheLastPhoto() {
+        val a = import("a.jpg", now); val b = import("b.jpg", now - 1000)
+        val gate = java.util.concurrent.CountDownLatch(1)
+        var lateA: Bitmap? = null
+        val adapter = PhotoViewActivity.ViewerAdapter(listOf(a, b)) { p ->
+            store.decodeForViewer(p).also { if (p == a) { gate.await(); lateA = it } }
+        }
+        val page = adapter.onCreateViewHolder(android.widget.FrameLayout(app), 0)
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(page.image)
+        fun shown() = (page.image.drawable as? BitmapDrawable)?.bitmap
+        adapter.onBindViewHolder(page, 1); idleUntil("b") { shown() != null }
+        // a rebind (a notify after edit or delete) while b is still on screen
+        adapter.onBindViewHolder(page, 0)
+        page.image.draw(Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)))
+        // swiped on to b before a's decode ends: a's late result must not replace b
+        adapter.onBindViewHolder(page, 1); idleUntil("b again") { shown() != null }
+        val b2 = shown()
+        gate.countDown()
+        idleUntil("late a") { lateA?.let { it.isRecycled || shown() === it } == true }
+        assertTrue(shown() === b2 && !b2!!.isRecycled)
     }
 
     @Test
