@@ -121,17 +121,16 @@ class PhotoViewEditCropTest {
         }
         val page = adapter.onCreateViewHolder(android.widget.FrameLayout(app), 0)
         Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(page.image)
-        fun shown() = (page.image.drawable as? BitmapDrawable)?.bitmap
-        adapter.onBindViewHolder(page, 1); idleUntil("b") { shown() != null }
+        adapter.onBindViewHolder(page, 1); idleUntil("b") { page.image.drawable != null }
         // a rebind (a notify after edit or delete) while b is still on screen
         adapter.onBindViewHolder(page, 0)
         page.image.draw(Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)))
         // swiped on to b before a's decode ends: a's late result must not replace b
-        adapter.onBindViewHolder(page, 1); idleUntil("b again") { shown() != null }
-        val b2 = shown()
+        adapter.onBindViewHolder(page, 1); idleUntil("b again") { page.image.drawable != null }
+        val b2 = page.image.shown()
         gate.countDown()
-        idleUntil("late a") { lateA?.let { it.isRecycled || shown() === it } == true }
-        assertTrue(shown() === b2 && !b2!!.isRecycled)
+        idleUntil("late a") { lateA?.let { it.isRecycled || page.image.shown() === it } == true }
+        assertTrue(page.image.shown() === b2 && !b2.isRecycled)
     }
 
     @Test
