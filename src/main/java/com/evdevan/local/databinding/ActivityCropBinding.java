@@ -42,7 +42,7 @@ public final class ActivityCropBinding implements ViewBinding {
     }
 
     public static ActivityCropBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, (ViewGroup) null, false);
+        return inflate(inflater, null, false);
     }
 
     /**
@@ -64,22 +64,22 @@ public final class ActivityCropBinding implements ViewBinding {
      */
     public static ActivityCropBinding bind(View rootView) {
         int id = R.id.btnCancel;
-        MaterialButton btnCancel = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+        MaterialButton btnCancel = ViewBindings.findChildViewById(rootView, id);
         if (btnCancel != null) {
             id = R.id.btnCrop;
-            MaterialButton btnCrop = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+            MaterialButton btnCrop = ViewBindings.findChildViewById(rootView, id);
             if (btnCrop != null) {
                 id = R.id.btnRotate;
-                MaterialButton btnRotate = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+                MaterialButton btnRotate = ViewBindings.findChildViewById(rootView, id);
                 if (btnRotate != null) {
                     id = R.id.cropImage;
-                    ImageView cropImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+                    ImageView cropImage = ViewBindings.findChildViewById(rootView, id);
                     if (cropImage != null) {
                         id = R.id.cropOverlay;
-                        CropOverlayView cropOverlay = (CropOverlayView) ViewBindings.findChildViewById(rootView, id);
+                        CropOverlayView cropOverlay = ViewBindings.findChildViewById(rootView, id);
                         if (cropOverlay != null) {
                             id = R.id.toolbar;
-                            MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
+                            MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
                             if (toolbar != null) {
                                 return new ActivityCropBinding((LinearLayout) rootView, btnCancel, btnCrop, btnRotate, cropImage, cropOverlay, toolbar);
                             }

@@ -55,7 +55,7 @@ public final class ActivityEditBinding implements ViewBinding {
      * Passes a null parent, so the root's layout attributes are not resolved against any parent.
      */
     public static ActivityEditBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, (ViewGroup) null, false);
+        return inflate(inflater, null, false);
     }
 
     /**
@@ -79,34 +79,34 @@ public final class ActivityEditBinding implements ViewBinding {
     public static ActivityEditBinding bind(View rootView) {
         // Reassigned before every lookup, so on failure it holds the first absent view's ID.
         int id = R.id.btnCrop;
-        MaterialButton btnCrop = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+        MaterialButton btnCrop = ViewBindings.findChildViewById(rootView, id);
         if (btnCrop != null) {
             id = R.id.btnRotate;
-            MaterialButton btnRotate = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+            MaterialButton btnRotate = ViewBindings.findChildViewById(rootView, id);
             if (btnRotate != null) {
                 id = R.id.btnSaveMeta;
-                MaterialButton btnSaveMeta = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+                MaterialButton btnSaveMeta = ViewBindings.findChildViewById(rootView, id);
                 if (btnSaveMeta != null) {
                     id = R.id.editAddr;
-                    TextInputEditText editAddr = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+                    TextInputEditText editAddr = ViewBindings.findChildViewById(rootView, id);
                     if (editAddr != null) {
                         id = R.id.editImage;
-                        ImageView editImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+                        ImageView editImage = ViewBindings.findChildViewById(rootView, id);
                         if (editImage != null) {
                             id = R.id.editNote;
-                            TextInputEditText editNote = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+                            TextInputEditText editNote = ViewBindings.findChildViewById(rootView, id);
                             if (editNote != null) {
                                 id = R.id.editTags;
-                                TextInputEditText editTags = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+                                TextInputEditText editTags = ViewBindings.findChildViewById(rootView, id);
                                 if (editTags != null) {
                                     id = R.id.fullInfo;
-                                    TextView fullInfo = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                    TextView fullInfo = ViewBindings.findChildViewById(rootView, id);
                                     if (fullInfo != null) {
                                         id = R.id.tagSuggest;
-                                        ChipGroup tagSuggest = (ChipGroup) ViewBindings.findChildViewById(rootView, id);
+                                        ChipGroup tagSuggest = ViewBindings.findChildViewById(rootView, id);
                                         if (tagSuggest != null) {
                                             id = R.id.toolbar;
-                                            MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
+                                            MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
                                             if (toolbar != null) {
                                                 return new ActivityEditBinding((LinearLayout) rootView, btnCrop, btnRotate, btnSaveMeta, editAddr, editImage, editNote, editTags, fullInfo, tagSuggest, toolbar);
                                             }

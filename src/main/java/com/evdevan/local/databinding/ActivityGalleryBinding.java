@@ -59,7 +59,7 @@ public final class ActivityGalleryBinding implements ViewBinding {
     }
 
     public static ActivityGalleryBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, (ViewGroup) null, false);
+        return inflate(inflater, null, false);
     }
 
     public static ActivityGalleryBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
@@ -72,46 +72,46 @@ public final class ActivityGalleryBinding implements ViewBinding {
 
     public static ActivityGalleryBinding bind(View rootView) {
         int id = R.id.btnSelAll;
-        MaterialButton btnSelAll = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+        MaterialButton btnSelAll = ViewBindings.findChildViewById(rootView, id);
         if (btnSelAll != null) {
             id = R.id.btnSelCancel;
-            MaterialButton btnSelCancel = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+            MaterialButton btnSelCancel = ViewBindings.findChildViewById(rootView, id);
             if (btnSelCancel != null) {
                 id = R.id.btnSelDelete;
-                MaterialButton btnSelDelete = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+                MaterialButton btnSelDelete = ViewBindings.findChildViewById(rootView, id);
                 if (btnSelDelete != null) {
                     id = R.id.btnSelExport;
-                    MaterialButton btnSelExport = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+                    MaterialButton btnSelExport = ViewBindings.findChildViewById(rootView, id);
                     if (btnSelExport != null) {
                         id = R.id.btnSelShare;
-                        MaterialButton btnSelShare = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+                        MaterialButton btnSelShare = ViewBindings.findChildViewById(rootView, id);
                         if (btnSelShare != null) {
                             id = R.id.edgeHandle;
-                            View edgeHandle = (View) ViewBindings.findChildViewById(rootView, id);
+                            View edgeHandle = ViewBindings.findChildViewById(rootView, id);
                             if (edgeHandle != null) {
                                 id = R.id.emptyNotes;
-                                TextView emptyNotes = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                TextView emptyNotes = ViewBindings.findChildViewById(rootView, id);
                                 if (emptyNotes != null) {
                                     id = R.id.emptyView;
-                                    TextView emptyView = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                    TextView emptyView = ViewBindings.findChildViewById(rootView, id);
                                     if (emptyView != null) {
                                         id = R.id.notePanel;
-                                        LinearLayout notePanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                                        LinearLayout notePanel = ViewBindings.findChildViewById(rootView, id);
                                         if (notePanel != null) {
                                             id = R.id.noteList;
-                                            RecyclerView noteList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+                                            RecyclerView noteList = ViewBindings.findChildViewById(rootView, id);
                                             if (noteList != null) {
                                                 id = R.id.photoGrid;
-                                                RecyclerView photoGrid = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+                                                RecyclerView photoGrid = ViewBindings.findChildViewById(rootView, id);
                                                 if (photoGrid != null) {
                                                     id = R.id.selectionBar;
-                                                    LinearLayout selectionBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                                                    LinearLayout selectionBar = ViewBindings.findChildViewById(rootView, id);
                                                     if (selectionBar != null) {
                                                         id = R.id.tagChips;
-                                                        ChipGroup tagChips = (ChipGroup) ViewBindings.findChildViewById(rootView, id);
+                                                        ChipGroup tagChips = ViewBindings.findChildViewById(rootView, id);
                                                         if (tagChips != null) {
                                                             id = R.id.toolbar;
-                                                            MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
+                                                            MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
                                                             if (toolbar != null) {
                                                                 return new ActivityGalleryBinding((LinearLayout) rootView, btnSelAll, btnSelCancel, btnSelDelete, btnSelExport, btnSelShare, edgeHandle, emptyNotes, emptyView, notePanel, noteList, photoGrid, selectionBar, tagChips, toolbar);
                                                             }

@@ -30,7 +30,7 @@ public final class ActivityHomeBinding implements ViewBinding {
     }
 
     public static ActivityHomeBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, (ViewGroup) null, false);
+        return inflate(inflater, null, false);
     }
 
     public static ActivityHomeBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
@@ -43,10 +43,10 @@ public final class ActivityHomeBinding implements ViewBinding {
 
     public static ActivityHomeBinding bind(View rootView) {
         int id = R.id.cardAlbum;
-        LinearLayout cardAlbum = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+        LinearLayout cardAlbum = ViewBindings.findChildViewById(rootView, id);
         if (cardAlbum != null) {
             id = R.id.cardCamera;
-            LinearLayout cardCamera = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout cardCamera = ViewBindings.findChildViewById(rootView, id);
             if (cardCamera != null) {
                 return new ActivityHomeBinding((LinearLayout) rootView, cardAlbum, cardCamera);
             }

@@ -40,7 +40,7 @@ public final class ActivityMainBinding implements ViewBinding {
     }
 
     public static ActivityMainBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, (ViewGroup) null, false);
+        return inflate(inflater, null, false);
     }
 
     public static ActivityMainBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
@@ -53,22 +53,22 @@ public final class ActivityMainBinding implements ViewBinding {
 
     public static ActivityMainBinding bind(View rootView) {
         int id = R.id.btnCapture;
-        MaterialButton btnCapture = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+        MaterialButton btnCapture = ViewBindings.findChildViewById(rootView, id);
         if (btnCapture != null) {
             id = R.id.btnGallery;
-            MaterialButton btnGallery = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+            MaterialButton btnGallery = ViewBindings.findChildViewById(rootView, id);
             if (btnGallery != null) {
                 id = R.id.btnLens;
-                MaterialButton btnLens = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+                MaterialButton btnLens = ViewBindings.findChildViewById(rootView, id);
                 if (btnLens != null) {
                     id = R.id.btnLocation;
-                    MaterialButton btnLocation = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+                    MaterialButton btnLocation = ViewBindings.findChildViewById(rootView, id);
                     if (btnLocation != null) {
                         id = R.id.btnTag;
-                        MaterialButton btnTag = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+                        MaterialButton btnTag = ViewBindings.findChildViewById(rootView, id);
                         if (btnTag != null) {
                             id = R.id.viewFinder;
-                            PreviewView viewFinder = (PreviewView) ViewBindings.findChildViewById(rootView, id);
+                            PreviewView viewFinder = ViewBindings.findChildViewById(rootView, id);
                             if (viewFinder != null) {
                                 return new ActivityMainBinding((FrameLayout) rootView, btnCapture, btnGallery, btnLens, btnLocation, btnTag, viewFinder);
                             }

@@ -40,7 +40,7 @@ public final class ActivityPhotoviewBinding implements ViewBinding {
     }
 
     public static ActivityPhotoviewBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, (ViewGroup) null, false);
+        return inflate(inflater, null, false);
     }
 
     public static ActivityPhotoviewBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
@@ -53,19 +53,19 @@ public final class ActivityPhotoviewBinding implements ViewBinding {
 
     public static ActivityPhotoviewBinding bind(View rootView) {
         int id = R.id.btnDelete;
-        MaterialButton btnDelete = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+        MaterialButton btnDelete = ViewBindings.findChildViewById(rootView, id);
         if (btnDelete != null) {
             id = R.id.btnEdit;
-            MaterialButton btnEdit = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+            MaterialButton btnEdit = ViewBindings.findChildViewById(rootView, id);
             if (btnEdit != null) {
                 id = R.id.fullInfo;
-                TextView fullInfo = (TextView) ViewBindings.findChildViewById(rootView, id);
+                TextView fullInfo = ViewBindings.findChildViewById(rootView, id);
                 if (fullInfo != null) {
                     id = R.id.toolbar;
-                    MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
+                    MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
                     if (toolbar != null) {
                         id = R.id.viewer;
-                        ViewPager2 viewer = (ViewPager2) ViewBindings.findChildViewById(rootView, id);
+                        ViewPager2 viewer = ViewBindings.findChildViewById(rootView, id);
                         if (viewer != null) {
                             return new ActivityPhotoviewBinding((LinearLayout) rootView, btnDelete, btnEdit, fullInfo, toolbar, viewer);
                         }

@@ -35,7 +35,7 @@ public final class ActivityTagsBinding implements ViewBinding {
     }
 
     public static ActivityTagsBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, (ViewGroup) null, false);
+        return inflate(inflater, null, false);
     }
 
     public static ActivityTagsBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
@@ -48,13 +48,13 @@ public final class ActivityTagsBinding implements ViewBinding {
 
     public static ActivityTagsBinding bind(View rootView) {
         int id = R.id.emptyView;
-        TextView emptyView = (TextView) ViewBindings.findChildViewById(rootView, id);
+        TextView emptyView = ViewBindings.findChildViewById(rootView, id);
         if (emptyView != null) {
             id = R.id.tagList;
-            RecyclerView tagList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+            RecyclerView tagList = ViewBindings.findChildViewById(rootView, id);
             if (tagList != null) {
                 id = R.id.toolbar;
-                MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
+                MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
                 if (toolbar != null) {
                     return new ActivityTagsBinding((LinearLayout) rootView, emptyView, tagList, toolbar);
                 }

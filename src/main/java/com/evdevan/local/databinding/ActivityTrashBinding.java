@@ -35,7 +35,7 @@ public final class ActivityTrashBinding implements ViewBinding {
     }
 
     public static ActivityTrashBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, (ViewGroup) null, false);
+        return inflate(inflater, null, false);
     }
 
     public static ActivityTrashBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
@@ -48,13 +48,13 @@ public final class ActivityTrashBinding implements ViewBinding {
 
     public static ActivityTrashBinding bind(View rootView) {
         int id = R.id.emptyView;
-        TextView emptyView = (TextView) ViewBindings.findChildViewById(rootView, id);
+        TextView emptyView = ViewBindings.findChildViewById(rootView, id);
         if (emptyView != null) {
             id = R.id.toolbar;
-            MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
+            MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
             if (toolbar != null) {
                 id = R.id.trashGrid;
-                RecyclerView trashGrid = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+                RecyclerView trashGrid = ViewBindings.findChildViewById(rootView, id);
                 if (trashGrid != null) {
                     return new ActivityTrashBinding((LinearLayout) rootView, emptyView, toolbar, trashGrid);
                 }
