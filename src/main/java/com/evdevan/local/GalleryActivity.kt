@@ -480,8 +480,8 @@ class GalleryActivity : AppCompatActivity() {
 
     private fun openViewer(photo: PhotoStore.Photo) {
         val intent = Intent(this, PhotoViewActivity::class.java)
-            .putExtra("photo_path", photo.file.absolutePath)
-        activeTag?.let { intent.putExtra("filter_tag", it) }
+            .putExtra(PhotoViewActivity.EXTRA_PATH, photo.file.absolutePath)
+        activeTag?.let { intent.putExtra(PhotoViewActivity.EXTRA_TAG, it) }
         startActivity(intent)
     }
 

@@ -55,7 +55,7 @@ class TagManagerActivity : AppCompatActivity() {
     private fun browseTag(tag: String) {
         startActivity(
             Intent(this, PhotoViewActivity::class.java)
-                .putExtra("filter_tag", tag)
+                .putExtra(PhotoViewActivity.EXTRA_TAG, tag)
         )
     }
 
