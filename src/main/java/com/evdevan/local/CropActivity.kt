@@ -49,7 +49,7 @@ class CropActivity : AppCompatActivity() {
     private fun rotateBitmap() {
         val src = bitmap ?: return
         val m = android.graphics.Matrix().apply { postRotate(90f) }
-        val out = android.graphics.Bitmap.createBitmap(src, 0, 0, src.width, src.height, m, true)
+        val out = Bitmap.createBitmap(src, 0, 0, src.width, src.height, m, true)
         // createBitmap may hand back the source itself, so recycle only when a new bitmap was
         // made.
         if (out !== src) src.recycle()
@@ -69,12 +69,12 @@ class CropActivity : AppCompatActivity() {
         runCatching {
             // Cut before the backup and the write, so an out-of-range rectangle fails here with no
             // file touched.
-            val cropped = android.graphics.Bitmap.createBitmap(full, r.left, r.top, r.width(), r.height())
+            val cropped = Bitmap.createBitmap(full, r.left, r.top, r.width(), r.height())
             // keep an untouched original so it can always be restored
             store.backupOriginal(p)
             // overwrite the working file with the cropped version (real file)
             java.io.FileOutputStream(p.file).use {
-                cropped.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, it)
+                cropped.compress(Bitmap.CompressFormat.JPEG, 95, it)
             }
             cropped.recycle()
             // Reached only when every step succeeded; any failure keeps the screen open and shows

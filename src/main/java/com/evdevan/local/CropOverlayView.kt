@@ -153,11 +153,10 @@ class CropOverlayView @JvmOverloads constructor(
         for ((m, p) in corners) {
             if (hypot((x - p.x).toDouble(), (y - p.y).toDouble()) <= touchSlop) {
                 // anchor = opposite corner, used as fixed point during resize
-                val opp = PointF(
+                anchor.set(
                     if (m == MODE_CORNER_TL || m == MODE_CORNER_BL) rect.right else rect.left,
                     if (m == MODE_CORNER_TL || m == MODE_CORNER_TR) rect.bottom else rect.top
                 )
-                anchor.set(opp.x, opp.y)
                 return m
             }
         }

@@ -302,7 +302,7 @@ class MainActivity : AppCompatActivity() {
             }
             chipsLayout.addView(chip)
         }
-        val dialog = LinearLayout(this).apply {
+        val content = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             val pad = (20 * resources.displayMetrics.density).toInt()
             setPadding(pad, 0, pad, 0)
@@ -316,7 +316,7 @@ class MainActivity : AppCompatActivity() {
         }
         AlertDialog.Builder(this)
             .setTitle("")
-            .setView(dialog)
+            .setView(content)
             .setPositiveButton("") { _, _ ->
                 tags = parseTags(input.text.toString())
                 binding.btnTag.text =
