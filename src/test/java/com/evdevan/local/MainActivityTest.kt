@@ -32,7 +32,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToast
 
-/** Camera screen jobs: Robolectric's camera manager lists the lenses; no frames can be taken here. */
+/** Camera screen: Robolectric's camera manager lists the lenses; no frames can be taken here. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 

@@ -17,7 +17,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-/** The store's own rules that the album's jobs rest on. */
+/** The store's own rules that the album rests on. */
 @RunWith(RobolectricTestRunner::class)
 class PhotoStoreTest {
     private val store = PhotoStore(app)
