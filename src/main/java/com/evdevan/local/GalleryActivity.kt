@@ -111,7 +111,8 @@ class GalleryActivity : AppCompatActivity() {
         binding.noteList.setOnTouchListener { _, ev ->
             when (ev.actionMasked) {
                 // Returning false on DOWN lets the list still receive the gesture, so vertical
-                // scrolling keeps working. X is read on the screen, as the panel moves under the finger.
+                // scrolling keeps working. X is read on the screen, as the panel moves under the
+                // finger.
                 MotionEvent.ACTION_DOWN -> { downX = ev.rawX; downY = ev.y; dragging = false; false }
                 MotionEvent.ACTION_MOVE -> {
                     val dx = ev.rawX - downX; val dy = abs(ev.y - downY)

@@ -91,7 +91,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // The location switch asks for location alone under the same code; that answer says nothing of the camera.
+        // The location switch asks for location alone under the same code; that answer says
+        // nothing of the camera.
         if (requestCode != REQ_PERMS || Manifest.permission.CAMERA !in permissions) return
         if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) startCamera()
         else Toast.makeText(this, R.string.grant_camera, Toast.LENGTH_LONG).show()
